@@ -1,0 +1,14 @@
+/*
+ * Hashes three values as ((h1 × 31) + h2) × 31 + h3, counting null as 0; for example, all nulls
+ * give 0.
+ */
+package com.elnobex.app;
+
+import java.util.Objects;
+
+public final class MainActivitySavedHash {
+    public static int hash(Object rawInput, Object language, Object createdAt) {
+        return ((Objects.hashCode(rawInput) * 31) + Objects.hashCode(language)) * 31
+                + Objects.hashCode(createdAt);
+    }
+}
