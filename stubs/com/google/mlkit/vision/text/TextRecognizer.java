@@ -1,8 +1,9 @@
 /*
  * Stand-in for ML Kit's on-device TextRecognizer, which no registry here serves. It hands the
- * recognition on to Debian's tesseract: the bitmap is written as a PNG, tesseract prints its word
- * boxes as TSV, and those become Text blocks, lines and elements. Work runs on the recognizer's
- * own thread, so the returned Task can be awaited; close ends that thread.
+ * recognition on to Debian's tesseract: the bitmap is written as a PNG, tesseract reads it as one
+ * block of lines (a screenshot's single column) and prints its word boxes as TSV, and those become
+ * Text blocks, lines and elements. Work runs on the recognizer's own thread, so the returned Task
+ * can be awaited; close ends that thread.
  */
 package com.google.mlkit.vision.text;
 
@@ -58,7 +59,7 @@ public final class TextRecognizer implements Closeable {
                 }
             }
             Process process = new ProcessBuilder("tesseract", input.getPath(), "stdout",
-                    "-l", languages, "tsv").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                    "-l", languages, "--psm", "6", "tsv").redirectError(ProcessBuilder.Redirect.DISCARD).start();
             ByteArrayOutputStream tsv = new ByteArrayOutputStream();
             process.getInputStream().transferTo(tsv);
             if (process.waitFor() != 0) throw new IOException("tesseract failed");
