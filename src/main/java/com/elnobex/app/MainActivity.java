@@ -728,6 +728,7 @@ public final class MainActivity extends Activity {
         BitmapFactory.decodeFile(file.getPath(), options);
         if (options.outWidth < 1 || options.outHeight < 1) return null;
         options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
         while ((long) options.outWidth * options.outHeight / ((long) options.inSampleSize * options.inSampleSize) > limit) {
             options.inSampleSize *= 2;
         }
