@@ -1,7 +1,8 @@
 /*
  * Robolectric's host part and no more: starts the real MainActivity, optionally with one of the
  * widget's actions (-Dcicada.action) and image files handed in as the picker's result
- * (-Dcicada.images, comma-separated), and prints the texts that the screen shows.
+ * (-Dcicada.images, comma-separated), then presses the buttons named in -Dcicada.press
+ * (comma-separated labels, in order), and prints the texts that the screen shows.
  */
 package com.elnobex.app;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,12 +42,25 @@ public class Start {
             result.setClipData(clip);
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         }
+        settle(activity);
+        for (String label : System.getProperty("cicada.press", "").split(",")) {
+            if (label.isEmpty()) continue;
+            ArrayList<View> views = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (views.isEmpty()) throw new IllegalStateException("no button " + label);
+            views.get(0).performClick();
+            settle(activity);
+        }
+        System.out.print(print(activity.getWindow().getDecorView(), new StringBuilder()));
+    }
+
+    /** Waits while a work screen ("正在…") shows. */
+    private static void settle(Activity activity) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!print(activity.getWindow().getDecorView(), new StringBuilder()).toString().contains("正在")) break;
             Thread.sleep(100);
         }
-        System.out.print(print(activity.getWindow().getDecorView(), new StringBuilder()));
     }
 
     private static StringBuilder print(View view, StringBuilder out) {
