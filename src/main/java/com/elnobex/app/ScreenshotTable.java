@@ -117,19 +117,33 @@ final class ScreenshotTable {
     }
 
     /**
-     * A table starts at a row of two or more cells; each following row must have as many cells,
-     * each overlapping its column, with no rule between it and the row above. Only tables of two
-     * or more rows are kept.
+     * A table starts at a line of two or more cells; each following line with as many cells, each
+     * overlapping its column, is a row, whether or not a rule lies between it and the row above.
+     * A line of fewer cells, each overlapping one column, is a cell's text wrapped onto another
+     * line when it lies between the same two rules as its row: its cells join the row's cells of
+     * their columns. Any other line ends the table. Only tables of two or more rows are kept.
      */
     static List<List<String>> rows(List<List<Fragment>> layout, Set<Integer> rules) {
         List<List<String>> result = new ArrayList<>();
         List<List<Fragment>> table = new ArrayList<>();
         List<Rect> columns = new ArrayList<>();
-        for (List<Fragment> row : layout) {
-            List<Fragment> cells = new ArrayList<>(row);
-            cells.sort(Comparator.comparingInt(fragment -> fragment.box().left));
-            if (!table.isEmpty() && !(fits(cells, columns)
-                    && !ruled(table.get(table.size() - 1), cells, rules))) {
+        int start = 0;
+        for (int line = 0; line < layout.size(); line++) {
+            List<Fragment> cells = sorted(layout.get(line));
+            if (!table.isEmpty() && wrapped(layout, start, line, columns, rules)) {
+                List<Fragment> row = table.get(table.size() - 1);
+                for (Fragment cell : cells) {
+                    int index = column(cell, columns);
+                    StringBuilder text = new StringBuilder(row.get(index).text());
+                    join(text, cell.text());
+                    Rect box = new Rect(row.get(index).box());
+                    box.union(cell.box());
+                    row.set(index, new Fragment(text.toString(), box));
+                    columns.get(index).union(box);
+                }
+                continue;
+            }
+            if (!table.isEmpty() && !fits(cells, columns)) {
                 keep(table, result);
                 columns.clear();
             }
@@ -141,10 +155,17 @@ final class ScreenshotTable {
                     columns.get(index).union(cells.get(index).box());
                 }
             }
+            start = line;
             table.add(cells);
         }
         keep(table, result);
         return result;
+    }
+
+    private static List<Fragment> sorted(List<Fragment> line) {
+        List<Fragment> cells = new ArrayList<>(line);
+        cells.sort(Comparator.comparingInt(fragment -> fragment.box().left));
+        return cells;
     }
 
     private static boolean fits(List<Fragment> cells, List<Rect> columns) {
@@ -155,6 +176,50 @@ final class ScreenshotTable {
             if (box.right <= column.left || box.left >= column.right) return false;
         }
         return true;
+    }
+
+    /**
+     * The row began at layout line start. A rule must lie above it, none between it and line, and
+     * one below line before any line that is not itself part of a wrapped cell.
+     */
+    private static boolean wrapped(List<List<Fragment>> layout, int start, int line,
+            List<Rect> columns, Set<Integer> rules) {
+        if (!partial(layout.get(line), columns)
+                || ruled(layout.get(line - 1), layout.get(line), rules)
+                || !ruled(start == 0 ? List.of() : layout.get(start - 1), layout.get(start), rules)) {
+            return false;
+        }
+        for (int next = line + 1; next < layout.size(); next++) {
+            if (ruled(layout.get(next - 1), layout.get(next), rules)) return true;
+            if (!partial(layout.get(next), columns)) return false;
+        }
+        return ruled(layout.get(layout.size() - 1), List.of(), rules);
+    }
+
+    private static boolean partial(List<Fragment> line, List<Rect> columns) {
+        if (line.isEmpty() || line.size() >= columns.size()) return false;
+        int last = -1;
+        for (Fragment cell : sorted(line)) {
+            int index = column(cell, columns);
+            if (index <= last) return false;
+            last = index;
+        }
+        return true;
+    }
+
+    /**
+     * The one column that the cell overlaps, or -1 when it overlaps none or several.
+     */
+    private static int column(Fragment cell, List<Rect> columns) {
+        int found = -1;
+        for (int index = 0; index < columns.size(); index++) {
+            Rect column = columns.get(index);
+            if (cell.box().right > column.left && cell.box().left < column.right) {
+                if (found >= 0) return -1;
+                found = index;
+            }
+        }
+        return found;
     }
 
     private static boolean ruled(List<Fragment> upper, List<Fragment> lower, Set<Integer> rules) {

@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertFalse(library[0].exists());
     }
 
-    /** Two overlapping screenshots of one 45-line page: rows 0–1500 and 1000–2700. */
+    /** Two overlapping screenshots of one 44-line page: rows 0–1500 and 1000–2700. */
     List<File> slices() throws Exception {
         List<String> lines = OfflineOCRTest.lines();
         return List.of(Pages.slice(lines, 0, 1500, new File(folder.getRoot(), "0.png")),

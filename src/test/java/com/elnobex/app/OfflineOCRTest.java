@@ -21,11 +21,11 @@ import static org.junit.Assert.assertTrue;
 public class OfflineOCRTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Forty numbered lines with a rule at line 27, then a small table closed by a rule. */
+    /** Thirty-seven numbered lines with a rule at line 27, then a small table ruled between its rows. */
     static List<String> lines() {
         List<String> lines = new ArrayList<>();
-        for (int i = 1; i <= 40; i++) lines.add(i == 27 ? "-" : "第" + i + "行 知了长图 Line " + i);
-        lines.addAll(List.of("Item        Qty        Price", "Pear        20        1.80",
+        for (int i = 1; i <= 37; i++) lines.add(i == 27 ? "-" : "第" + i + "行 知了长图 Line " + i);
+        lines.addAll(List.of("-", "Item        Qty        Price", "-", "Pear        20        1.80", "-",
                 "Apple        15        2.25", "-"));
         return lines;
     }

@@ -47,7 +47,7 @@ public class ScreenshotTableTest {
         assertTrue(ScreenshotTable.cells(List.of(), 0.85).isEmpty());
     }
 
-    @Test public void rowsKeepAlignedTablesEndedByRulesOrMisfits() {
+    @Test public void rowsKeepAlignedTablesRuledOrNotAndEndAtMisfits() {
         List<ScreenshotTable.Fragment> plain = List.of(at("plain text line", 10, 0, 300));
         List<List<ScreenshotTable.Fragment>> layout = List.of(plain,
                 List.of(at("Item", 10, 40, 60), at("Qty", 200, 40, 240)),
@@ -58,8 +58,11 @@ public class ScreenshotTableTest {
                 plain);
         assertEquals(List.of(List.of("Item", "Qty"), List.of("Pear", "20"), List.of("Fig", "3"),
                 List.of("Kiwi", "9"), List.of("Lime", "4")), ScreenshotTable.rows(layout, Set.of()));
-        assertEquals(List.of(List.of("Item", "Qty"), List.of("Pear", "20")),
-                ScreenshotTable.rows(layout.subList(0, 4), Set.of(115)));
+        List<List<ScreenshotTable.Fragment>> ruled = List.of(layout.get(1), layout.get(2),
+                List.of(at("red", 12, 105, 50)), List.of(at("Fig", 10, 140, 50), at("3", 205, 140, 215)));
+        assertEquals(List.of(List.of("Item", "Qty"), List.of("Pear red", "20"), List.of("Fig", "3")),
+                ScreenshotTable.rows(ruled, Set.of(30, 70, 130, 170)));
+        assertEquals(List.of(List.of("Item", "Qty"), List.of("Pear", "20")), ScreenshotTable.rows(ruled, Set.of()));
         assertTrue(ScreenshotTable.rows(List.of(plain, plain), Set.of()).isEmpty());
     }
 }
