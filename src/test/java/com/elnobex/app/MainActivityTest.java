@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,14 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,8 +57,11 @@ public class MainActivityTest {
         assertTrue(texts(start("com.elnobex.app.library").get()).contains("长图库\n还没有保存的长图。"));
     }
 
-    @Test public void aRefusedConsentStartsNothingAndAFinishedCaptureOpensTheEditor() throws Exception {
-        Activity activity = start("com.elnobex.app.capture").get();
+    @Config(qualifiers = "w600dp-h800dp", shadows = {ProjectionStandIn.Manager.class,
+            ProjectionStandIn.Projection.class, ProjectionStandIn.Reader.class})
+    @Test public void aRefusedConsentStartsNothingAndACaptureOpensTheEditorOnItsFrames() throws Exception {
+        ActivityController<MainActivity> controller = start(MainActivity.CAPTURE);
+        Activity activity = controller.get();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         assertTrue(texts(activity).contains("没有获得屏幕共享授权，未开始采集。"));
@@ -62,21 +71,32 @@ public class MainActivityTest {
         click(activity, "滚动截屏");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent());
-        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
-        assertNotNull(service.getParcelableExtra(CaptureService.CONSENT, Intent.class));
-        assertTrue(CaptureService.active);
+        ServiceController<CaptureService> service = Start.serve(activity.getApplication(), null);
         assertTrue(texts(activity).contains("已采集 0 帧"));
-
-        File frames = Storage.newFolder(new File(activity.getCacheDir(), "captures"));
-        List<File> slices = slices();
-        Files.copy(slices.get(0).toPath(), new File(frames, "0000.png").toPath());
-        Files.copy(slices.get(1).toPath(), new File(frames, "0001.png").toPath());
-        assertTrue(new File(frames, "ready").createNewFile());
-        CaptureService.active = false;
-        activity.sendBroadcast(new Intent(CaptureService.CHANGED).setPackage(activity.getPackageName()),
-                CaptureService.PERMISSION);
+        controller.pause();
+        List<File> screens = new ArrayList<>();
+        for (int top = 0; top <= 1000; top += 500) {
+            screens.add(Pages.slice(OfflineOCRTest.lines(), top, top + 800, new File(folder.getRoot(), top + ".png")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ProjectionStandIn.show(BitmapFactory.decodeFile(screens.get(screens.size() - 1).getPath()));
+        }
+        controller.resume();
+        assertTrue(texts(activity).contains("已采集 3 帧"));
+        click(activity, "结束采集");
+        Start.serve(activity.getApplication(), service);
+        File frames = new File(activity.getCacheDir(), "captures").listFiles()[0];
         assertTrue(texts(settle(activity)).startsWith("编辑长图\n接缝均已自动对齐"));
         assertFalse(new File(frames, "ready").exists());
+        for (int i = 0; i < screens.size(); i++) {
+            assertArrayEquals(pixels(screens.get(i)), pixels(new File(frames, "000" + i + ".png")));
+        }
+    }
+
+    static int[] pixels(File file) {
+        Bitmap image = BitmapFactory.decodeFile(file.getPath());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     @Test public void importNeedsTwoReadableImages() throws Exception {
