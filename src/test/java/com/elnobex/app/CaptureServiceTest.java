@@ -27,6 +27,7 @@ public class CaptureServiceTest {
     final File captures = new File(context.getCacheDir(), "captures");
 
     @Test public void aSessionWithNoFramesLeavesNoFolder() throws Exception {
+        CaptureService.frameCount = 0;
         CaptureService.active = true;
         ServiceController<CaptureService> service = Robolectric.buildService(CaptureService.class,
                 new Intent().putExtra(CaptureService.CONSENT, new Intent())).create().startCommand(0, 1);
