@@ -45,7 +45,7 @@ public final class ProjectionStandIn {
      */
     static void show(Bitmap page) {
         Reader reader = screen;
-        if (reader == null || reader.listener == null) throw new IllegalStateException("no screen is mirrored");
+        if (reader == null) throw new IllegalStateException("no screen is mirrored");
         int[] pixels = new int[reader.width * reader.height];
         Arrays.fill(pixels, Color.WHITE);
         page.getPixels(pixels, 0, reader.width, 0, 0, Math.min(page.getWidth(), reader.width),
@@ -79,7 +79,6 @@ public final class ProjectionStandIn {
     public static class Projection {
         private MediaProjection.Callback callback;
         private Handler handler;
-        private Reader mirrored;
 
         @Implementation
         protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
@@ -90,15 +89,14 @@ public final class ProjectionStandIn {
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi,
                 int flags, Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-            mirrored = SURFACES.get(surface);
-            screen = mirrored;
+            screen = SURFACES.get(surface);
             return Shadow.newInstanceOf(VirtualDisplay.class);
         }
 
         /** Ends the mirror and tells the registered callback, as the system does. */
         @Implementation
         protected void stop() {
-            if (screen == mirrored) screen = null;
+            screen = null;
             if (callback != null) handler.post(callback::onStop);
         }
     }
@@ -144,8 +142,6 @@ public final class ProjectionStandIn {
 
         @Implementation
         protected void close() {
-            latest = null;
-            listener = null;
             if (screen == this) screen = null;
         }
     }
