@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
@@ -109,8 +110,9 @@ public class MainActivityTest {
         assertTrue(texts(settle(pick(List.of(slices().get(0), broken)))).startsWith("知了\n"));
     }
 
-    @Test public void aTextMarkAndAMosaicAreAddedAndUndone() throws Exception {
-        Activity activity = settle(pick(slices()));
+    @Test public void aTextMarkAndAMosaicAreAddedAndUndoneAcrossARotation() throws Exception {
+        ActivityController<MainActivity> controller = start(Intent.ACTION_MAIN);
+        Activity activity = settle(pick(controller.get(), slices()));
         click(activity, "撤销");
         assertEquals("没有可以撤销的操作", ShadowToast.getTextOfLatestToast());
         click(activity, "文字");
@@ -123,6 +125,10 @@ public class MainActivityTest {
         click(activity, "马赛克");
         find(activity.getWindow().getDecorView(), Visual.LongImage.class).onMosaicChange
                 .run(-1, new Stitch.Mosaic(new RectF(.1f, .1f, .5f, .2f), 12));
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = controller.configurationChange(landscape).get();
+        assertTrue(texts(activity).startsWith("编辑长图"));
         int toasts = ShadowToast.shownToastCount();
         click(activity, "撤销");
         click(activity, "撤销");
@@ -173,7 +179,10 @@ public class MainActivityTest {
 
     /** Opens the import picker from home and hands it the files as picked documents. */
     static Activity pick(List<File> files) {
-        Activity activity = start(Intent.ACTION_MAIN).get();
+        return pick(start(Intent.ACTION_MAIN).get(), files);
+    }
+
+    static Activity pick(Activity activity, List<File> files) {
         click(activity, "导入截图");
         ClipData clip = new ClipData("images", new String[] {"image/*"}, new ClipData.Item(Uri.fromFile(files.get(0))));
         for (File file : files.subList(1, files.size())) clip.addItem(new ClipData.Item(Uri.fromFile(file)));
