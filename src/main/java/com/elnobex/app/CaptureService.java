@@ -9,6 +9,7 @@
  */
 package com.elnobex.app;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -58,11 +59,6 @@ public final class CaptureService extends Service {
     static volatile int frameCount;
     static volatile boolean leftApp;
 
-    /**
-     * Has the same value as Activity.RESULT_OK and is passed as the result code together with the
-     * consent intent when the projection is requested.
-     */
-    private static final int RESULT_OK = -1;
     /**
      * Timing and thresholds used by read. A frame is sampled at most every 240 ms. A difference
      * above 2.1 from the previous sample counts as motion, and during motion saves are at least
@@ -172,7 +168,7 @@ public final class CaptureService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel("capture",
                 "滚动截图", NotificationManager.IMPORTANCE_LOW));
-        PendingIntent sticker = PendingIntent.getActivity(this, 1,
+        PendingIntent open = PendingIntent.getActivity(this, 1,
                 new Intent(this, MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP),
@@ -186,7 +182,7 @@ public final class CaptureService extends Service {
                 .setSmallIcon(android.R.drawable.ic_menu_camera)
                 .setContentTitle("知了正在采集屏幕")
                 .setContentText("手动滚动，返回知了查看长图")
-                .setContentIntent(sticker)
+                .setContentIntent(open)
                 .setOngoing(true)
                 .addAction(new Notification.Action.Builder(
                         android.R.drawable.ic_menu_close_clear_cancel,
@@ -218,7 +214,7 @@ public final class CaptureService extends Service {
             }
 
             projection = getSystemService(MediaProjectionManager.class)
-                    .getMediaProjection(RESULT_OK, consent);
+                    .getMediaProjection(Activity.RESULT_OK, consent);
             if (projection == null) throw new IOException("系统没有返回屏幕共享权限。");
             // Callbacks run on the worker handler and are registered before the virtual display is
             // created, as recent Android versions require. A projection stopped from outside ends
