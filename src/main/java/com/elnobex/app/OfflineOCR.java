@@ -242,9 +242,9 @@ final class OfflineOCR {
                         // repeat one from the band above. In the first band the index range is
                         // empty.
                         if (lineBox.top < top + overlap) {
-                            for (int index2 = previousStart; index2 < previousEnd; index2++) {
-                                if (duplicate(selected.get(index2), current)) {
-                                    existingIndex = index2;
+                            for (int earlier = previousStart; earlier < previousEnd; earlier++) {
+                                if (duplicate(selected.get(earlier), current)) {
+                                    existingIndex = earlier;
                                     break;
                                 }
                             }
