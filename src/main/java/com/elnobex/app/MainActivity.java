@@ -76,14 +76,14 @@ public final class MainActivity extends Activity {
     /**
      * A long image in the library; language is the recognition language used for its text.
      */
-    record Saved(File rawInput, String language, long createdAt) {
+    record Saved(File file, String language, long createdAt) {
         @Override public int hashCode() {
-            return MainActivitySavedHash.hash(rawInput, language, createdAt);
+            return MainActivitySavedHash.hash(file, language, createdAt);
         }
 
         @Override public String toString() {
-            return MainActivityDraftString.describe(new Object[]{rawInput, language, createdAt},
-                    Saved.class, "rawInput;language;createdAt");
+            return MainActivityDraftString.describe(new Object[]{file, language, createdAt},
+                    Saved.class, "file;language;createdAt");
         }
     }
 
@@ -537,7 +537,7 @@ public final class MainActivity extends Activity {
         if (files != null) {
             for (File file : files) items.add(new Saved(file, "zh", file.lastModified()));
         }
-        items.sort(Comparator.comparingLong(Saved::createdAt).thenComparing(item -> item.rawInput().getName()).reversed());
+        items.sort(Comparator.comparingLong(Saved::createdAt).thenComparing(item -> item.file().getName()).reversed());
         return items;
     }
 
@@ -559,7 +559,7 @@ public final class MainActivity extends Activity {
     }
 
     private void open(Saved item) {
-        Bitmap bitmap = decode(item.rawInput(), 3_600_000);
+        Bitmap bitmap = decode(item.file(), 3_600_000);
         if (bitmap == null) {
             notice = "这张长图无法打开。";
             library();
@@ -568,12 +568,12 @@ public final class MainActivity extends Activity {
         LinearLayout root = screen("长图", this::library);
         root.addView(new Visual.LongImage(this, bitmap), new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout actions = Visual.row(this);
-        actions.addView(button(Visual.Glyph.NEXT, "分享", false, v -> share(item.rawInput())), new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(button(Visual.Glyph.NEXT, "分享", false, v -> share(item.file())), new LinearLayout.LayoutParams(0, -2, 1));
         actions.addView(button(Visual.Glyph.FILE, "识字", false, v -> work("正在识别文字", () -> open(item),
-                progress -> show(OfflineOCR.saved(List.of(item.rawInput()), () -> cancelled, progress), () -> open(item)))),
+                progress -> show(OfflineOCR.saved(List.of(item.file()), () -> cancelled, progress), () -> open(item)))),
                 new LinearLayout.LayoutParams(0, -2, 1));
         actions.addView(button(null, "删除", false, v -> {
-            item.rawInput().delete();
+            item.file().delete();
             notice = "已删除。";
             library();
         }), new LinearLayout.LayoutParams(0, -2, 1));

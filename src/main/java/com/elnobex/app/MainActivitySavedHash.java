@@ -7,8 +7,8 @@ package com.elnobex.app;
 import java.util.Objects;
 
 public final class MainActivitySavedHash {
-    public static int hash(Object rawInput, Object language, Object createdAt) {
-        return ((Objects.hashCode(rawInput) * 31) + Objects.hashCode(language)) * 31
+    public static int hash(Object file, Object language, Object createdAt) {
+        return ((Objects.hashCode(file) * 31) + Objects.hashCode(language)) * 31
                 + Objects.hashCode(createdAt);
     }
 }
