@@ -40,7 +40,7 @@ final class MarkColors {
      */
     static void build(Context context, LinearLayout panel, int initial,
                       IntConsumer apply, IntConsumer sample) {
-        panel.addView(Visual.text(context, "更多颜色", 22, 0xFF17261B, true));
+        panel.addView(Visual.text(context, "更多颜色", 22, Visual.INK, true));
         EditText hex = new EditText(context);
         // Seven characters is room for a '#' plus six hex digits.
         hex.setSingleLine(); hex.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
@@ -50,17 +50,17 @@ final class MarkColors {
         SeekBar saturation = slider(context, "饱和度"); saturation.setProgress(Math.round(hsv[1] * 100));
         // Alpha is scaled from 0..255 to 0..100. For example, 128 gives round(50.2) = 50.
         SeekBar opacity = slider(context, "透明度"); opacity.setProgress(Math.round(Color.alpha(initial) * 100f / 255));
-        TextView opacityLabel = Visual.text(context, "", 14, 0xFF17261B, true);
-        TextView saturationLabel = Visual.text(context, "", 14, 0xFF17261B, true);
+        TextView opacityLabel = Visual.text(context, "", 14, Visual.INK, true);
+        TextView saturationLabel = Visual.text(context, "", 14, Visual.INK, true);
         TextView done = action(context, "应用", true); TextView dropper = action(context, "吸管", false);
         // The spectrum keeps this same hsv array rather than a copy, so its touches and the
         // watcher's writes are visible to each other.
         Spectrum spectrum = new Spectrum(context, hsv, c -> hex.setText(String.format(Locale.ROOT, "#%06X", c & 0xFFFFFF)));
         panel.addView(spectrum, new LinearLayout.LayoutParams(-1, Visual.dp(context, 122)));
         sliderRow(context, panel, saturationLabel, saturation); sliderRow(context, panel, opacityLabel, opacity);
-        LinearLayout hexRow = Visual.row(context); hexRow.addView(Visual.text(context, "HEX", 12, 0xFF51674D, true));
+        LinearLayout hexRow = Visual.row(context); hexRow.addView(Visual.text(context, "HEX", 12, Visual.MUTED, true));
         hexRow.addView(hex, new LinearLayout.LayoutParams(0, -2, 1)); panel.addView(hexRow);
-        track(context, opacity, 0xFFDFEAD8, 0xFF397527);
+        track(context, opacity, 0xFFDFEAD8, Visual.GREEN);
         LinearLayout actions = Visual.row(context); actions.addView(dropper, new LinearLayout.LayoutParams(0, -2, 1));
         actions.addView(done, new LinearLayout.LayoutParams(0, -2, 1)); panel.addView(actions);
         // Recomputes the derived UI. Apply is disabled and dimmed to 45% whenever the HEX text
@@ -104,8 +104,8 @@ final class MarkColors {
         GradientDrawable thumb = new GradientDrawable();
         thumb.setShape(GradientDrawable.OVAL);
         thumb.setSize(Visual.dp(context, 16), Visual.dp(context, 16));
-        thumb.setColor(0xFFFFFFFF);
-        thumb.setStroke(Visual.dp(context, 2), 0xFF397527);
+        thumb.setColor(Color.WHITE);
+        thumb.setStroke(Visual.dp(context, 2), Visual.GREEN);
         slider.setThumb(thumb); return slider;
     }
     private static void track(Context context, SeekBar slider, int start, int end) {
@@ -120,7 +120,7 @@ final class MarkColors {
      * "#ff8000" gives 0xFFFF8000, while "#fff", "" and "##ff8000" give null.
      */
     private static Integer parse(String text) { String value = text.startsWith("#") ? text.substring(1) : text; return value.matches("[0-9A-Fa-f]{6}") ? 0xFF000000 | Integer.parseInt(value,16) : null; }
-    private static TextView action(Context context, String text, boolean primary) { TextView view = Visual.text(context, text, 15, primary ? 0xFFFFFFFF : 0xFF397527, true); view.setGravity(Gravity.CENTER); view.setMinHeight(Visual.dp(context,42)); view.setBackground(Visual.touch(context, primary, false, 12)); return view; }
+    private static TextView action(Context context, String text, boolean primary) { TextView view = Visual.text(context, text, 15, primary ? Color.WHITE : Visual.GREEN, true); view.setGravity(Gravity.CENTER); view.setMinHeight(Visual.dp(context,42)); view.setBackground(Visual.touch(context, primary, false, 12)); return view; }
     /**
      * Empty start and stop handlers let the anonymous listeners override only onProgressChanged.
      */
@@ -136,18 +136,18 @@ final class MarkColors {
         Spectrum(Context context, float[] values, IntConsumer listener) { super(context); hsv = values; change = listener; setContentDescription("色谱"); }
         protected void onDraw(Canvas canvas) {
             float width = getWidth(), height = getHeight(); if (width < 1 || height < 1) return; float middle = height / 2;
-            paint.setShader(new LinearGradient(0,0,width,0,new int[]{0xFFFF0000,0xFFFFFF00,0xFF00FF00,0xFF00FFFF,0xFF0000FF,0xFFFF00FF,0xFFFF0000},null,Shader.TileMode.CLAMP));
+            paint.setShader(new LinearGradient(0,0,width,0,new int[]{Color.RED,Color.YELLOW,Color.GREEN,Color.CYAN,Color.BLUE,Color.MAGENTA,Color.RED},null,Shader.TileMode.CLAMP));
             canvas.drawRect(0,0,width,height,paint);
-            paint.setShader(new LinearGradient(0,0,0,middle,0xFFFFFFFF,0x00FFFFFF,Shader.TileMode.CLAMP));
+            paint.setShader(new LinearGradient(0,0,0,middle,Color.WHITE,0x00FFFFFF,Shader.TileMode.CLAMP));
             canvas.drawRect(0,0,width,middle,paint);
-            paint.setShader(new LinearGradient(0,middle,0,height,0x00000000,0xFF000000,Shader.TileMode.CLAMP));
+            paint.setShader(new LinearGradient(0,middle,0,height,Color.TRANSPARENT,Color.BLACK,Shader.TileMode.CLAMP));
             canvas.drawRect(0,middle,width,height,paint); paint.setShader(null);
             // The marker is clamped 8px inside each edge so its 7px ring stays visible.
             float x = Math.max(8, Math.min(width - 8, hsv[0] / 360 * width));
             // Full brightness maps saturation into the upper half, and lower brightness maps into
             // the lower half. For example, v = 0.5 gives y = 0.75 × height.
             float y = Math.max(8, Math.min(height - 8, (hsv[2] < 1 ? 1 - hsv[2] / 2 : hsv[1] / 2) * height));
-            paint.setColor(0xFFFFFFFF); canvas.drawCircle(x,y,7,paint); paint.setColor(Color.HSVToColor(hsv)); canvas.drawCircle(x,y,5,paint);
+            paint.setColor(Color.WHITE); canvas.drawCircle(x,y,7,paint); paint.setColor(Color.HSVToColor(hsv)); canvas.drawCircle(x,y,5,paint);
         }
         // Horizontal position picks the hue; the upper half raises saturation, the lower half lowers brightness.
         @Override public boolean onTouchEvent(MotionEvent event) { int action = event.getActionMasked(); if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
