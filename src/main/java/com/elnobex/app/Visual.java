@@ -130,7 +130,7 @@ final class Visual {
          * straight segment; the path closes only when the last pair repeats the first.
          */
         private void line(Canvas c, float ... p) { Path path=new Path(); path.moveTo(p[0], p[1]); for(int i=2;i<p.length;i+=2) path.lineTo(p[i], p[i+1]); c.drawPath(path, paint); }
-        private void box(Canvas c, float a, float b, float d, float e, float r) { c.drawRoundRect(a,b,d,e,r,r,paint); }
+        private void box(Canvas c, float left, float top, float right, float bottom, float radius) { c.drawRoundRect(left,top,right,bottom,radius,radius,paint); }
     }
 
     /**
@@ -286,7 +286,7 @@ final class Visual {
          * Draws a lime strip with green dashes at offsets 2, 6, 10 and 14.
          */
         private void overlap(Canvas c,float x,float y){rect(c,x,y,x+18,y+7,1.5f,LIME);for(int i=2;i<17;i+=4)rect(c,x+i,y+3,x+i+2,y+4,.5f,GREEN);}
-        private void rect(Canvas c,float l,float t,float r,float b,float k,int color){paint.setColor(color);c.drawRoundRect(l,t,r,b,k,k,paint);}
+        private void rect(Canvas c,float l,float t,float r,float b,float radius,int color){paint.setColor(color);c.drawRoundRect(l,t,r,b,radius,radius,paint);}
     }
 
     static LinearLayout column(Context c){LinearLayout v=new LinearLayout(c);v.setOrientation(LinearLayout.VERTICAL);return v;}
