@@ -58,7 +58,7 @@ final class Visual {
      * Receives the mark index and the new top-left corner as fractions of the mark bounds, clamped
      * to 0..1.
      */
-    interface MarkMove { void run(int annotation, float x, float y); }
+    interface MarkMove { void run(int index, float x, float y); }
     /**
      * The index is the selected mosaic index last given to setMosaics, which may be -1 when a new
      * rectangle was drawn.
